@@ -1,0 +1,16 @@
+package com.linkedin.audiencenetwork.core.internal.persistence
+
+/** Removes value(s) in [key] associated with the given [type]. */
+internal suspend fun KeyValueStoreImpl.removeFromStorage(
+    type: DataStorageType,
+    key: String,
+): Boolean {
+    val result =
+        when (type) {
+            DataStorageType.SHARED_PREFERENCES -> sharedPreferencesStorage.remove(key, encrypt = false)
+            DataStorageType.ENCRYPTED_SHARED_PREFERENCES -> sharedPreferencesStorage.remove(key, encrypt = true)
+            DataStorageType.FILE -> fileStorage.remove(key, encrypt = false)
+            DataStorageType.ENCRYPTED_FILE -> fileStorage.remove(key, encrypt = true)
+        }
+    return result
+}
