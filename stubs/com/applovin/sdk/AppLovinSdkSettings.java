@@ -1,0 +1,9 @@
+// Plain stand-in for the ad SDK (no network, no real ads): only what the app's ad-service code calls.
+package com.applovin.sdk;
+
+import android.content.Context;
+
+public class AppLovinSdkSettings {
+    public AppLovinSdkSettings(Context context) {
+    }
+}
