@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 import java.util.Arrays;
@@ -200,12 +201,14 @@ public class AdServiceExample {
         shadowOf(Looper.getMainLooper()).idle();
         print("receiver", "broadcast accepted, activities started: " + shadowOf(app).getNextStartedActivity());
 
-        Activity fullscreen = open(AppLovinFullscreenActivityAdService.class, new Intent(app, AppLovinFullscreenActivityAdService.class));
-        for (Activity activity : new Activity[]{fullscreen, springboard}) {
+        for (Activity activity : new Activity[]{open(AppLovinFullscreenActivityAdService.class, new Intent(app, AppLovinFullscreenActivityAdService.class)),
+                open(CmpFlowActivity.class, CmpFlowActivity.buildIntent(app, null, null)), open(ConsentFlowActivity.class, ConsentFlowActivity.buildIntent(app, null)),
+                open(SpringboardActivity.class, SpringboardActivity.buildIntent(app, null))}) {
             activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+            print("touch", activity.getClass().getSimpleName() + ": touches reported to SafeDK " + DetectTouchUtils.touches.size());
         }
         Robolectric.buildActivity(AppLovinFullscreenActivityAdService.class).setup().stop();
-        print("touch", DetectTouchUtils.touches.size() + " touches reported to SafeDK; fullscreen activity stopped");
+        print("touch", "AppLovinFullscreenActivityAdService stopped, toast: " + ShadowToast.getLatestToast());
 
         int clicks = BrandSafetyUtils.adClicks.size();
         AdServiceStub.startActivityWithSafeDk(app, null);
