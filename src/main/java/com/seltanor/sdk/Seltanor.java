@@ -373,9 +373,8 @@ public class Seltanor {
     }
 
     private JSONObject deviceSectionBidRequest() {
-        // getDisplayLanguage gives the language name in the default locale, for example "English",
-        // not a code.
-        String language = Locale.getDefault().getDisplayLanguage();
+        // getLanguage gives the default locale's language code, for example "en".
+        String language = Locale.getDefault().getLanguage();
         int screenWidth = this.context.getResources().getDisplayMetrics().widthPixels;
         int screenHeight = this.context.getResources().getDisplayMetrics().heightPixels;
 
@@ -1011,7 +1010,7 @@ public class Seltanor {
             // a German default locale would give "1,50" inside the URL.
             String priceStr = String.format(Locale.ENGLISH,"%.2f", price);
 			
-			String burl = bid.getString("burl").replace("${AUCTION_PRICE}",priceStr);
+			String burl = bid.has("burl") ? bid.getString("burl").replace("${AUCTION_PRICE}",priceStr) : null;
 
 			final String adPayload = adm.replace("${AUCTION_PRICE}",priceStr)
 					.concat("<script type=\"text/javascript\"> setTimeout(function() { window.location = 'seltanor://finishLoad'; }, 0); </script>");
@@ -1048,10 +1047,13 @@ public class Seltanor {
 						callback.onError(errorCode);
 					}
 				});
-		    } catch (Exception e) {}
+		    } catch (Exception e) {
+				callback.onError(DSErrorCode.BID_FAILED_CONNECTION);
+			}
 			
         } catch (JSONException e) {
-
+            // Bid response has no ads
+            callback.onError(DSErrorCode.NO_BID);
         }
     }
 
@@ -1100,8 +1102,8 @@ public class Seltanor {
                 URL url = new URL(payload.url);
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-				conn.setConnectTimeout(1500);
-                conn.setReadTimeout(1000);
+				conn.setConnectTimeout(payload.connectTimeout);
+                conn.setReadTimeout(payload.readTimeout);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Accept","application/json");
@@ -1114,13 +1116,17 @@ public class Seltanor {
                     os.write(input, 0, input.length);
                 }
 
-                BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
-
+                // The reader is closed and the connection released, whether the response is read or
+                // getInputStream throws on an HTTP error status.
                 StringBuilder response = new StringBuilder();
-                char[] buffer = new char[2048];
-                int numRead = 0;
-                while ((numRead = br.read(buffer, 0, buffer.length)) > 0) {
-                    response.append(buffer, 0, numRead);
+                try (BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())))) {
+                    char[] buffer = new char[2048];
+                    int numRead = 0;
+                    while ((numRead = br.read(buffer, 0, buffer.length)) > 0) {
+                        response.append(buffer, 0, numRead);
+                    }
+                } finally {
+                    conn.disconnect();
                 }
 
                 String output = response.toString();
@@ -1184,7 +1190,7 @@ public class Seltanor {
 			}
 			String priceStr = String.format(Locale.ENGLISH,"%.2f", price);
 			
-			String burl = bid.getString("burl").replace("${AUCTION_PRICE}",priceStr);
+			String burl = bid.has("burl") ? bid.getString("burl").replace("${AUCTION_PRICE}",priceStr) : null;
 
 			final String adPayload = adm.replace("${AUCTION_PRICE}",priceStr);
 			

@@ -8,14 +8,12 @@ import com.linkedin.audiencenetwork.core.CoroutineContextType
 import com.linkedin.audiencenetwork.core.ModuleType
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
 import com.linkedin.audiencenetwork.core.logging.Logger
-import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.InputStreamReader
 import java.security.GeneralSecurityException
 import kotlin.coroutines.CoroutineContext
 import kotlin.reflect.KClass
@@ -97,15 +95,9 @@ class FileStorage(
                 return@withContext null
             }
             try {
-                // Each line gets a newline put in front of it, so a file holding "a\nb" reads back
-                // as "\na\nb", and a trailing newline is dropped.
-                val stringData = stream.use { s ->
-                    BufferedReader(InputStreamReader(s, Charsets.UTF_8)).use { a ->
-                        a.lineSequence().fold("") { acc, line ->
-                            "$acc\n$line"
-                        }
-                    }
-                }
+                // The file's bytes are read whole, so text and binary data come back as stored.
+                val byteData = stream.use { s -> s.readBytes() }
+                val stringData = String(byteData, Charsets.UTF_8)
                 when {
                     valueType == String::class -> {
                         stringData as T
@@ -114,10 +106,10 @@ class FileStorage(
                         JSONObject(stringData) as T
                     }
                     valueType == ByteArray::class -> {
-                        stringData.toByteArray() as T
+                        byteData as T
                     }
                     valueType == InputStream::class -> {
-                        ByteArrayInputStream(stringData.toByteArray()) as T
+                        ByteArrayInputStream(byteData) as T
                     }
                     else -> null
                 }
@@ -174,8 +166,9 @@ class FileStorage(
             val file = File(moduleDirectory, getFileNameWithExtension(key, value))
             val stream = try {
                 if (encrypt) {
-                    // EncryptedFile will not open an output over a file that already exists, so an
-                    // encrypted put to an existing key fails here and returns false.
+                    // EncryptedFile will not open an output over a file that already exists, so the
+                    // old file of an encrypted put to an existing key is deleted first.
+                    file.delete()
                     getEncryptedFile(file).openFileOutput()
                 } else {
                     FileOutputStream(file)
@@ -190,9 +183,9 @@ class FileStorage(
                 stream.use { os ->
                     when (value) {
                         is InputStream -> {
-                            // Calls reset() before copying, so the stream must support mark/reset.
+                            // A stream that supports mark/reset is reset before copying.
                             value.use { inputStream ->
-                                inputStream.reset()
+                                if (inputStream.markSupported()) inputStream.reset()
                                 // An empty stream returns false, even though the file has already
                                 // been created.
                                 inputStream.copyTo(os) > 0
@@ -233,10 +226,10 @@ class FileStorage(
      */
     private fun getFileFromFileName(fileName: String): File? {
         // A key matches a file whose name, minus everything from its last dot, equals it, so key
-        // "a.b" matches "a.b.json". Only the first match is returned, and the order of listFiles
-        // is not fixed.
+        // "a.b" matches "a.b.json", and a name with no dot must equal the key. Only the first
+        // match is returned, and the order of listFiles is not fixed.
         val matchingFiles = moduleDirectory.listFiles { _, name ->
-            fileName == name.substring(0, name.lastIndexOf('.'))
+            fileName == name.substringBeforeLast('.')
         }
         return if (!matchingFiles.isNullOrEmpty()) matchingFiles[0] else null
     }

@@ -408,7 +408,7 @@ internal class KeyValueStoreImpl(
      * @param encrypt whether or not data should be stored encrypted or not
      * @return boolean value indicating if the item was stored successfully or not
      */
-    private suspend fun <T> putInSharedPreferencesStorage(
+    private suspend fun <T : Any> putInSharedPreferencesStorage(
         key: String,
         value: T,
         encrypt: Boolean
@@ -509,9 +509,10 @@ internal class KeyValueStoreImpl(
     private suspend fun storeInDirectory(key: String, dataStorageType: DataStorageType): Boolean =
         withContext(ioCoroutineContext) {
             // If the directory write fails, the value just written is deleted, so no data is left
-            // that no getter can find.
+            // that no getter can find, and the put reports false.
             if (!directorySharedPreferences.storeInDirectory(key, dataStorageType)) {
                 remove(key, dataStorageType)
+                false
             } else {
                 true
             }
@@ -527,9 +528,9 @@ internal class KeyValueStoreImpl(
      */
     private suspend fun remove(key: String, storage: DataStorageType): Boolean =
         withContext(ioCoroutineContext) {
-            // Dispatch is by storage type. The store passes itself so the type can reach the
+            // Dispatch is by storage type, through the extension on this store that reaches the
             // matching storage.
-            return@withContext storage.removeFromStorage(this@KeyValueStoreImpl, key)
+            return@withContext this@KeyValueStoreImpl.removeFromStorage(storage, key)
         }
 
     /**

@@ -7,10 +7,10 @@ internal suspend fun KeyValueStoreImpl.removeFromStorage(
 ): Boolean {
     val result =
         when (type) {
-            DataStorageType.SHARED_PREFERENCES -> sharedPreferencesStorage.remove(key, encrypt = false)
-            DataStorageType.ENCRYPTED_SHARED_PREFERENCES -> sharedPreferencesStorage.remove(key, encrypt = true)
-            DataStorageType.FILE -> fileStorage.remove(key, encrypt = false)
-            DataStorageType.ENCRYPTED_FILE -> fileStorage.remove(key, encrypt = true)
+            DataStorageType.SHARED_PREFERENCES -> sharedPreferencesStorage.remove(key, encrypted = false)
+            DataStorageType.ENCRYPTED_SHARED_PREFERENCES -> sharedPreferencesStorage.remove(key, encrypted = true)
+            DataStorageType.FILE -> fileStorage.remove(key, encrypted = false)
+            DataStorageType.ENCRYPTED_FILE -> fileStorage.remove(key, encrypted = true)
         }
     return result
 }

@@ -142,7 +142,7 @@ class SharedPreferencesStorage constructor(
             // isn't caught here.
             ByteArray::class -> sharedPreferences.getString(key, null)?.let { Base64.decode(it, Base64.DEFAULT) }
             InputStream::class -> sharedPreferences.getString(key, null)?.let {
-                ByteArrayInputStream(it.toByteArray(Charsets.UTF_8))
+                ByteArrayInputStream(Base64.decode(it, Base64.DEFAULT))
             }
             else -> {
                 logger.warn(
@@ -207,8 +207,8 @@ class SharedPreferencesStorage constructor(
                     is InputStream -> {
                         withContext(ioCoroutineContext) { value }
                         // This reads the stream to its end and closes it; the caller's stream
-                        // can't be reused afterwards.
-                        edit().putString(key, value.bufferedReader(Charsets.UTF_8).use { it.readText() })
+                        // can't be reused afterwards. Its bytes are kept as Base64, as for ByteArray.
+                        edit().putString(key, Base64.encodeToString(value.use { it.readBytes() }, Base64.DEFAULT))
                     }
                     is DataModel -> edit().putString(key, gson.toJson(value))
                     is Collection<*> -> edit().putString(key, gson.toJson(value))
@@ -220,8 +220,7 @@ class SharedPreferencesStorage constructor(
                         return@withContext false
                     }
                 }
-                result.commit()
-                return@withContext true
+                return@withContext result.commit()
             }
             false
         }
@@ -234,7 +233,6 @@ class SharedPreferencesStorage constructor(
                         // Elements are stored through toString(), so the stored set holds copies,
                         // not the caller's set.
                         edit().putStringSet(key, value.map { it.toString() }.toSet()).commit()
-                        true
                     }
                     else -> {
                         logger.debug(

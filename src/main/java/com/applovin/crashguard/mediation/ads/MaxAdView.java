@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.applovin.crashguard.sdk.AppLovinSdk;
@@ -319,6 +320,7 @@ public class MaxAdView extends uj {
                 textView.setTextColor(Color.BLACK);
                 textView.setText("AppLovin MAX Ad");
                 textView.setGravity(17);
+                addView(textView, widthPixels, ViewGroup.LayoutParams.MATCH_PARENT);
             } else {
                 o3.b("MaxAdView", "AdView is in runtime mode");
                 // Reached with a null sdk from the XML constructors.

@@ -65,8 +65,8 @@ public class AppLovinNativeAdKit
         if ( nativeAd != null )
         {
             nativeAdLoader.destroy( nativeAd );
-            nativeAdLoader.destroy();
         }
+        nativeAdLoader.destroy();
 
         if ( nativeAdView != null )
         {

@@ -159,11 +159,11 @@ public class CompositionLayer extends BaseLayer {
     public void setProgress(float progress) {
         super.setProgress(progress);
         if (this.timeRemapAnimation != null) {
-            float frameRate = this.lottieDrawable.getComposition().getFrameRate() + 0.01F;
+            float durationFrames = this.lottieDrawable.getComposition().getDurationFrames() + 0.01F;
             float startFrame = this.layerModel.getComposition().getStartFrame();
             // With remapping, progress is replaced outright. For example, a value of 0.5 with 120
-            // duration frames, start frame 0 and 30 fps gives 60 / 30.01, about 1.999.
-            float remappedFrames = (this.timeRemapAnimation.getValue() * this.layerModel.getComposition().getDurationFrames() - startFrame) / frameRate;
+            // duration frames, start frame 0 and 30 fps gives 15 / 120.01, about 0.125.
+            float remappedFrames = (this.timeRemapAnimation.getValue() * this.layerModel.getComposition().getFrameRate() - startFrame) / durationFrames;
             progress = remappedFrames;
         }
 
