@@ -1,6 +1,5 @@
 package com.applovin.adview;
 
-import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
@@ -16,15 +15,8 @@ public class AppLovinFullscreenActivityAdService extends AppLovinFullscreenActiv
     private boolean stopped = false;
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-    }
-
-    @Override
     protected void onStop() {
-        // A local copy lets the null check and the cancel act on the same reference. With no toast
-        // there is nothing to cancel.
-        Toast toast = this.toast;
+        // With no toast there is nothing to cancel.
         if (toast != null) {
             toast.cancel();
         }

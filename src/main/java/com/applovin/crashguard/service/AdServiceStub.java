@@ -61,7 +61,6 @@ class AdServiceStub extends mb.a_2 {
     private zl cmpHelper;
 
     AdServiceStub(AppLovinAdService service, String sdkKey) {
-        super();
         this.service = service;
         this.sdkKey = sdkKey;
         cmpHelper = new zl(service.getApplicationContext());

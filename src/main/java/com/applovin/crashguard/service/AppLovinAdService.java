@@ -39,7 +39,7 @@ public class AppLovinAdService
         // j.x0 is set, then the process exits with status 1.
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             if (j.x0 != null) {
-                Map params = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 params.put("error_class", throwable.getClass().getCanonicalName());
                 params.put("message", throwable.getMessage());
                 j.x0.E().a(va.M, "CrashGuard", params);

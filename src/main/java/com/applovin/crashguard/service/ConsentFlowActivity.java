@@ -28,9 +28,8 @@ public class ConsentFlowActivity extends Activity {
         if (pendingConsent == null) {
             finish();
         } else {
-            ConsentFlowActivity activity = this;
             // kj receives a callback that closes this activity.
-            pendingConsent.a(() -> activity.finish());
+            pendingConsent.a(this::finish);
         }
     }
 

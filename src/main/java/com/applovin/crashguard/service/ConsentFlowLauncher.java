@@ -27,7 +27,6 @@ class ConsentFlowLauncher implements Runnable {
             // interleaving with the check and the launch.
             synchronized (owner.consentController) {
                 if (!owner.consentController.d()) {
-                    owner.stub.sdk.a().J();
                     if (n.a()) {
                         owner.stub.sdk.a().J().a("AppLovinAdService", "Starting consent flow activity");
                     }

@@ -34,7 +34,6 @@ class NetworkListLoader implements Runnable {
             }
             listener.a(stub.sdk.getCmpService().hasSupportedCmp(), mediatedNetworks);
         } catch (DeadObjectException e) {
-            stub.sdk.a().J();
             if (n.a()) {
                 stub.sdk.a().J().b("AppLovinAdService", "Client suddenly died");
             }
