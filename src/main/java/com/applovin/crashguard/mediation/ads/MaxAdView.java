@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -64,8 +65,8 @@ public class MaxAdView extends uj {
 
     private final qb adListener;
 
-    public MaxAdView(String str, Context context) {
-        this(str, AppLovinSdk.getInstance(context), context);
+    public MaxAdView(String adUnitId, Context context) {
+        this(adUnitId, AppLovinSdk.getInstance(context), context);
     }
 
     /**
@@ -74,8 +75,8 @@ public class MaxAdView extends uj {
      */
     private void updateState(bk adState) {
         this.adState = adState;
-        this.serviceBridge.b(mVar -> {
-            ((pb)mVar).a(adState);
+        this.serviceBridge.b(client -> {
+            ((pb)client).a(adState);
         });
     }
 
@@ -95,8 +96,8 @@ public class MaxAdView extends uj {
      */
     @Override
     public void destroy() {
-        this.serviceBridge.b(mVar -> {
-            ((pb)mVar).destroy();
+        this.serviceBridge.b(client -> {
+            ((pb)client).destroy();
         });
         super.destroy();
         this.serviceBridge.c();
@@ -120,8 +121,8 @@ public class MaxAdView extends uj {
      */
     public void loadAd() {
         this.loadRequested = true;
-        this.serviceBridge.b(mVar -> {
-            ((pb)mVar).a();
+        this.serviceBridge.b(client -> {
+            ((pb)client).a();
         });
     }
 
@@ -172,28 +173,28 @@ public class MaxAdView extends uj {
     public void startAutoRefresh() {
         // Also sets loadRequested, so a later connect calls loadAd() again.
         this.loadRequested = true;
-        this.serviceBridge.b(mVar -> {
-            ((pb)mVar).a(true);
+        this.serviceBridge.b(client -> {
+            ((pb)client).a(true);
         });
     }
 
     public void stopAutoRefresh() {
-        this.serviceBridge.b(mVar -> {
-            ((pb)mVar).a(false);
+        this.serviceBridge.b(client -> {
+            ((pb)client).a(false);
         });
     }
 
-    public MaxAdView(String str, AppLovinSdk sdk, Context context) {
-        this(str, e0.a(context), sdk, context);
+    public MaxAdView(String adUnitId, AppLovinSdk sdk, Context context) {
+        this(adUnitId, e0.a(context), sdk, context);
     }
 
-    public MaxAdView(String str, MaxAdFormat maxAdFormat, Context context) {
-        this(str, maxAdFormat, AppLovinSdk.getInstance(context), context);
+    public MaxAdView(String adUnitId, MaxAdFormat maxAdFormat, Context context) {
+        this(adUnitId, maxAdFormat, AppLovinSdk.getInstance(context), context);
     }
 
-    public MaxAdView(String str, MaxAdFormat maxAdFormat, AppLovinSdk sdk, Context context) {
-        // 49 is the same gravity default the XML constructor uses when "gravity" is absent.
-        this(str, maxAdFormat, 49, sdk, context, null, 0);
+    public MaxAdView(String adUnitId, MaxAdFormat maxAdFormat, AppLovinSdk sdk, Context context) {
+        // The same gravity default the XML constructor uses when "gravity" is absent.
+        this(adUnitId, maxAdFormat, Gravity.TOP | Gravity.CENTER_HORIZONTAL, sdk, context, null, 0);
     }
 
     public MaxAdView(Context context, AttributeSet attrs) {
@@ -203,19 +204,19 @@ public class MaxAdView extends uj {
     public MaxAdView(Context context, AttributeSet attrs, int defStyle) {
         // The ad unit ID, format and gravity come from XML attributes. A null sdk makes the main
         // constructor fall back to AppLovinSdk.getInstance(context).
-        this(e0.a(context, attrs, "http://schemas.applovin.com/android/1.0", "adUnitId"), readAdFormat(context, attrs), attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "gravity", 49), (AppLovinSdk) null, context, attrs, defStyle);
+        this(e0.a(context, attrs, "http://schemas.applovin.com/android/1.0", "adUnitId"), readAdFormat(context, attrs), attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "gravity", Gravity.TOP | Gravity.CENTER_HORIZONTAL), null, context, attrs, defStyle);
     }
 
-    public MaxAdView(String str, MaxAdFormat maxAdFormat, int i, AppLovinSdk sdk, Context context, AttributeSet attrs, int defStyle) {
+    public MaxAdView(String adUnitId, MaxAdFormat maxAdFormat, int gravity, AppLovinSdk sdk, Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.loadRequested = false;
         // Each callback maps the internal ad through handleBridge and hands it to the matching
         // public listener via c5.a.
         this.adListener = new qb.a_2() {
             @Override
-            public void onAdRequestStarted(String str) {
+            public void onAdRequestStarted(String adUnitId) {
                 c5.a("MaxAdView", "onAdRequestStarted", MaxAdView.this.requestListener, l -> {
-                    ((MaxAdRequestListener)l).onAdRequestStarted(str);
+                    ((MaxAdRequestListener)l).onAdRequestStarted(adUnitId);
                 });
             }
 
@@ -291,23 +292,23 @@ public class MaxAdView extends uj {
             }
 
             @Override
-            public void a(String str, dk error) {
+            public void a(String adUnitId, dk error) {
                 MaxAdView.this.shownAd = null;
                 c5.a("MaxAdView", "onAdLoadFailed", MaxAdView.this.listener, l -> {
-                    ((MaxAdViewAdListener)l).onAdLoadFailed(str, error);
+                    ((MaxAdViewAdListener)l).onAdLoadFailed(adUnitId, error);
                 });
             }
         };
         // Null and empty IDs are rejected before any field is assigned.
-        if (str == null) {
+        if (adUnitId == null) {
             throw new IllegalArgumentException("No ad unit ID specified");
-        } else if (TextUtils.isEmpty(str)) {
+        } else if (TextUtils.isEmpty(adUnitId)) {
             throw new IllegalArgumentException("Empty ad unit ID specified");
         } else {
             o3.b("MaxAdView", "New instance");
-            this.adUnitId = str;
+            this.adUnitId = adUnitId;
             this.adFormat = maxAdFormat;
-            this.adState = new bk(i);
+            this.adState = new bk(gravity);
             // In edit mode no SDK is touched: serviceBridge is built with no arguments and
             // handleBridge stays null.
             if (isInEditMode()) {
@@ -319,7 +320,7 @@ public class MaxAdView extends uj {
                 textView.setBackgroundColor(Color.rgb(220, 220, 220));
                 textView.setTextColor(Color.BLACK);
                 textView.setText("AppLovin MAX Ad");
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 addView(textView, widthPixels, ViewGroup.LayoutParams.MATCH_PARENT);
             } else {
                 o3.b("MaxAdView", "AdView is in runtime mode");
@@ -330,17 +331,17 @@ public class MaxAdView extends uj {
                 this.handleBridge = sdk.getHandleBridge();
                 // The factory builds the client from the current adState. maxAdFormat.getLabel()
                 // is dereferenced whenever the factory runs, so the format must not be null.
-                this.serviceBridge = new rl(sdk.getServiceWrapper(), mVar -> {
-                    mb bridge = (mb)mVar;
-                    return bridge.a(getRelayViewCallbacks(), str, maxAdFormat.getLabel(), this.adListener, this.adState);
+                this.serviceBridge = new rl(sdk.getServiceWrapper(), service -> {
+                    mb bridge = (mb)service;
+                    return bridge.a(getRelayViewCallbacks(), adUnitId, maxAdFormat.getLabel(), this.adListener, this.adState);
                 });
                 this.serviceBridge.a(new rl.c() {
                     @Override
                     public void b() {
                         // On connect the view is attached via connected(...), and a load requested
                         // earlier is replayed.
-                        MaxAdView.this.serviceBridge.b(mVar -> {
-                            MaxAdView.this.connected(((pb)mVar).f());
+                        MaxAdView.this.serviceBridge.b(client -> {
+                            MaxAdView.this.connected(((pb)client).f());
                         });
                         if (MaxAdView.this.loadRequested) {
                             MaxAdView.this.loadAd();
@@ -361,7 +362,7 @@ public class MaxAdView extends uj {
 
                     }
                 });
-                com.applovin.impl.mediation.ads.a_2.logApiCall("MaxAdView", "MaxAdView(adUnitId=" + str + ", adFormat=" + maxAdFormat + ", sdk=" + sdk + ")");
+                com.applovin.impl.mediation.ads.a_2.logApiCall("MaxAdView", "MaxAdView(adUnitId=" + adUnitId + ", adFormat=" + maxAdFormat + ", sdk=" + sdk + ")");
                 // Must run after adState and serviceBridge exist. The XML background colour goes
                 // into adState through the overridden setBackgroundColor, then super makes the
                 // view itself transparent.
@@ -380,16 +381,6 @@ public class MaxAdView extends uj {
         // Reported before super, so touches consumed by children are still recorded.
         DetectTouchUtils.viewOnTouch("com.applovin",  this,  event);
         return super.dispatchTouchEvent(event);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
-    {
-        if (false) {
-            setMeasuredDimension(0, 0);
-            return;
-        }
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
 }
