@@ -8,23 +8,27 @@ import android.graphics.RectF;
 import android.util.LongSparseArray;
 
 import com.bytedance.adsdk.lottie.LottieComposition;
+import com.bytedance.adsdk.lottie.LottieDrawable;
 import com.bytedance.adsdk.lottie.LottieTrace;
+import com.bytedance.adsdk.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.bytedance.adsdk.lottie.model.animatable.AnimatableFloatValue;
+import com.bytedance.adsdk.lottie.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class CompositionLayer extends BaseLayer {
-    private final List<BaseLayer> layers = new ArrayList();
+    private final List<BaseLayer> layers = new ArrayList<>();
     private final RectF tmpBounds = new RectF();
     private final RectF clipBounds = new RectF();
     private final Paint layerPaint = new Paint();
     private boolean clipToBounds = true;
 
-    private com.bytedance.adsdk.lottie.animation.keyframe.BaseKeyframeAnimation<Float, Float> timeRemapAnimation;
+    private BaseKeyframeAnimation<Float, Float> timeRemapAnimation;
 
-    public CompositionLayer(com.bytedance.adsdk.lottie.LottieDrawable lottieDrawable, Layer layer, List<Layer> layerModels, LottieComposition composition, Context appContext) {
+    public CompositionLayer(LottieDrawable lottieDrawable, Layer layer, List<Layer> layerModels, LottieComposition composition, Context appContext) {
         super(lottieDrawable, layer);
-        com.bytedance.adsdk.lottie.model.animatable.AnimatableFloatValue timeRemapping = layer.getTimeRemapping();
+        AnimatableFloatValue timeRemapping = layer.getTimeRemapping();
         if (timeRemapping != null) {
             this.timeRemapAnimation = timeRemapping.createAnimation();
             this.addAnimation(this.timeRemapAnimation);
@@ -33,15 +37,15 @@ public class CompositionLayer extends BaseLayer {
             this.timeRemapAnimation = null;
         }
 
-        LongSparseArray<BaseLayer> layerMap = new LongSparseArray(composition.getLayers().size());
+        LongSparseArray<BaseLayer> layerMap = new LongSparseArray<>(composition.getLayers().size());
         BaseLayer mattedLayer = null;
 
         // Models are walked in reverse and inserted at index 0, so the layers list keeps model
         // order. After an ADD or INVERT layer, the next layer processed (the previous model)
         // becomes its matte and is not drawn on its own.
         for(int i = layerModels.size() - 1; i >= 0; --i) {
-            Layer lm = layerModels.get(i);
-            BaseLayer baseLayer = forModel(this, lm, lottieDrawable, composition, appContext);
+            Layer model = layerModels.get(i);
+            BaseLayer baseLayer = forModel(this, model, lottieDrawable, composition, appContext);
             if (baseLayer != null) {
                 layerMap.put(baseLayer.getLayerModel().getId(), baseLayer);
                 if (mattedLayer != null) {
@@ -49,8 +53,8 @@ public class CompositionLayer extends BaseLayer {
                     mattedLayer = null;
                 } else {
                     this.layers.add(0, baseLayer);
-                    if (lm != null) {
-                        Layer.MatteType matteType = lm.getMatteType();
+                    if (model != null) {
+                        Layer.MatteType matteType = model.getMatteType();
                         if (matteType != null) {
                             switch(matteType) {
                                 case ADD:
@@ -77,8 +81,6 @@ public class CompositionLayer extends BaseLayer {
                 }
             }
         }
-
-        return;
     }
 
     public void setClipToBounds(boolean clipToBounds) {
@@ -91,8 +93,6 @@ public class CompositionLayer extends BaseLayer {
         for (BaseLayer layer : this.layers) {
             layer.setVisibleRecursive(visible);
         }
-
-        return;
     }
 
     @Override
@@ -104,10 +104,10 @@ public class CompositionLayer extends BaseLayer {
         // With partial alpha and more than one child, the children are drawn opaque into one
         // offscreen layer that carries the alpha. This keeps overlapping children from showing
         // through each other.
-        boolean isMatted = this.lottieDrawable.isApplyingOpacityToLayersEnabled() && this.layers.size() > 1 && parentAlpha != 255;
-        if (isMatted) {
+        boolean drawOffscreen = this.lottieDrawable.isApplyingOpacityToLayersEnabled() && this.layers.size() > 1 && parentAlpha != 255;
+        if (drawOffscreen) {
             this.layerPaint.setAlpha(parentAlpha);
-            com.bytedance.adsdk.lottie.utils.Utils.saveLayerCompat(canvas, this.clipBounds, this.layerPaint);
+            Utils.saveLayerCompat(canvas, this.clipBounds, this.layerPaint);
         } else {
             canvas.save();
         }
@@ -115,21 +115,18 @@ public class CompositionLayer extends BaseLayer {
         // The list is drawn from last to first, so index 0 ends up on top.
         for (int i = this.layers.size() - 1; i >= 0; --i) {
             // Turning clipToBounds off only skips clipping for the layer named "__container".
-            boolean clearBounds = this.clipToBounds || !"__container".equals(this.layerModel.getName());
-            if (clearBounds) {
-                boolean isEmpty = this.clipBounds.isEmpty();
-                if (!isEmpty) {
-                    boolean rendered = canvas.clipRect(this.clipBounds);
+            if (this.clipToBounds || !"__container".equals(this.layerModel.getName())) {
+                if (!this.clipBounds.isEmpty()) {
                     // An empty clip result means nothing can be drawn, so the child is skipped.
-                    if (!rendered) {
+                    if (!canvas.clipRect(this.clipBounds)) {
                         continue;
                     }
                 }
             }
 
             BaseLayer layer = this.layers.get(i);
-            int intValue = isMatted ? 255 : parentAlpha;
-            layer.draw(canvas, parentMatrix, intValue);
+            int childAlpha = drawOffscreen ? 255 : parentAlpha;
+            layer.draw(canvas, parentMatrix, childAlpha);
         }
 
         canvas.restore();
@@ -147,8 +144,6 @@ public class CompositionLayer extends BaseLayer {
             this.layers.get(i).getBounds(this.tmpBounds, this.identityMatrix, true);
             outBounds.union(this.tmpBounds);
         }
-
-        return;
     }
 
     public List<BaseLayer> getLayers() {
@@ -163,8 +158,7 @@ public class CompositionLayer extends BaseLayer {
             float startFrame = this.layerModel.getComposition().getStartFrame();
             // With remapping, progress is replaced outright. For example, a value of 0.5 with 120
             // duration frames, start frame 0 and 30 fps gives 15 / 120.01, about 0.125.
-            float remappedFrames = (this.timeRemapAnimation.getValue() * this.layerModel.getComposition().getFrameRate() - startFrame) / durationFrames;
-            progress = remappedFrames;
+            progress = (this.timeRemapAnimation.getValue() * this.layerModel.getComposition().getFrameRate() - startFrame) / durationFrames;
         }
 
         if (this.timeRemapAnimation == null) {
@@ -179,7 +173,5 @@ public class CompositionLayer extends BaseLayer {
         for (int i = this.layers.size() - 1; i >= 0; --i) {
             this.layers.get(i).setProgress(progress);
         }
-
-        return;
     }
 }
