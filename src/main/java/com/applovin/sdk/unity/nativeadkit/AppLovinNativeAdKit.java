@@ -161,11 +161,11 @@ public class AppLovinNativeAdKit
         // case.
         if ( insets == null ) return safeArea;
 
-            DisplayCutout displayCutout = insets.getDisplayCutout();
-            if ( displayCutout != null )
-            {
-                safeArea.set( displayCutout.getSafeInsetLeft(), displayCutout.getSafeInsetTop(), displayCutout.getSafeInsetRight(), displayCutout.getSafeInsetBottom() );
-            }
+        DisplayCutout displayCutout = insets.getDisplayCutout();
+        if ( displayCutout != null )
+        {
+            safeArea.set( displayCutout.getSafeInsetLeft(), displayCutout.getSafeInsetTop(), displayCutout.getSafeInsetRight(), displayCutout.getSafeInsetBottom() );
+        }
 
         return safeArea;
     }
