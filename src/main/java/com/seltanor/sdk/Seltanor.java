@@ -121,8 +121,8 @@ public class Seltanor {
             // interstitial is loaded, the listener is never called.
             this.interstitialAd.setListenerAndShow(new AdvertListener() {
             	@Override
-                public void onAdFailed(String placementId, DSErrorCode DSErrorCode) {
-                    interactionListener.onAdFailed(placementId, DSErrorCode);
+                public void onAdFailed(String placementId, DSErrorCode errorCode) {
+                    interactionListener.onAdFailed(placementId, errorCode);
                 }
 
                 @Override
@@ -180,8 +180,8 @@ public class Seltanor {
                 }
 
                 @Override
-                public void onAdFailed(String placementId, DSErrorCode DSErrorCode) {
-                    interactionListener.onAdFailed(placementId, DSErrorCode);
+                public void onAdFailed(String placementId, DSErrorCode errorCode) {
+                    interactionListener.onAdFailed(placementId, errorCode);
                 }
 
                 @Override
@@ -243,7 +243,7 @@ public class Seltanor {
             }
 
             @Override
-            public void onError(DSErrorCode DSErrorCode) {
+            public void onError(DSErrorCode errorCode) {
                 Log.i("SeltanorSDK", "Login Failed");
             }
         }));
@@ -255,7 +255,7 @@ public class Seltanor {
                 // burl already has ${AUCTION_PRICE} replaced, which was done in loadAdvert.
                 String burl = this.rewardedAdData.getBurl();
                 if (burl != null) {
-                    TrackingRequest.makeTrackingHttpRequest(Arrays.asList(this.rewardedAdData.getBurl()), this.context, null);
+                    TrackingRequest.makeTrackingHttpRequest(Arrays.asList(burl), this.context, null);
                 }
             }
         }
@@ -263,7 +263,7 @@ public class Seltanor {
             if (this.interstitialAd!= null && this.interstitialAdData!= null) {
                 String burl = this.interstitialAdData.getBurl();
                 if (burl != null) {
-                    TrackingRequest.makeTrackingHttpRequest(Arrays.asList(this.interstitialAdData.getBurl()), this.context, null);
+                    TrackingRequest.makeTrackingHttpRequest(Arrays.asList(burl), this.context, null);
                 }
             }
         }
@@ -273,7 +273,7 @@ public class Seltanor {
         if (this.bannerAdData!= null) {
             String burl = this.bannerAdData.getBurl();
             if (burl != null) {
-                TrackingRequest.makeTrackingHttpRequest(Arrays.asList(this.bannerAdData.getBurl()), this.context, null);
+                TrackingRequest.makeTrackingHttpRequest(Arrays.asList(burl), this.context, null);
             }
         }
     }
@@ -287,8 +287,7 @@ public class Seltanor {
             @Override
             protected AdvertisingIdClient.Info doInBackground(Void... voids) {
                 try {
-                    AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
-                    return adInfo;
+                    return AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
                 } catch (GooglePlayServicesNotAvailableException e) {
                     Log.i("SeltanorSDK", "Google Play Service not available");
                     e.printStackTrace();
@@ -817,8 +816,8 @@ public class Seltanor {
                         }
 
                         @Override
-                        public void onAdFailed(String placementId, DSErrorCode DSErrorCode) {
-                            advertListener.onAdFailed(placementId, DSErrorCode);
+                        public void onAdFailed(String placementId, DSErrorCode errorCode) {
+                            advertListener.onAdFailed(placementId, errorCode);
                         }
 
                         @Override
@@ -960,7 +959,6 @@ public class Seltanor {
 
 		JSONObject bidRequest = this.assembleDisplayBidRequest(false, placementId, bidFloorUsd);
 		String postData = bidRequest.toString();
-		long ts = System.currentTimeMillis();
 		Log.i("SeltanorSDK", postData);
 
 		String url = "https://rtb.adservice.example/rtb/bid";
@@ -1152,17 +1150,17 @@ public class Seltanor {
     
     public interface HttpCallback {
         void onResponse(String result);
-        void onError(DSErrorCode DSErrorCode);
+        void onError(DSErrorCode errorCode);
     }
 
     public interface RequestAdvertCallback {
         void onSuccess(double price);
-        void onError(DSErrorCode DSErrorCode);
+        void onError(DSErrorCode errorCode);
     }
 
     public interface PreloadAdvertCallback {
         void onSuccess();
-        void onError(DSErrorCode DSErrorCode);
+        void onError(DSErrorCode errorCode);
     }
 
     public void loadAdvert(JSONObject bidResponse, final String adUnit, final boolean rewarded){
@@ -1201,7 +1199,7 @@ public class Seltanor {
                 final AdData adData = new AdData.Builder()
                     .adPayload(adPayload)
                     .vastVideoConfig(adPayload)
-                    .fullAdType("vast")
+                    .fullAdType(VAST)
                     .allowCustomClose(true)
                     .isRewarded(rewarded)
                     .broadcastIdentifier(777)
@@ -1237,8 +1235,8 @@ public class Seltanor {
                 final AdData adData = new AdData.Builder()
 						.adPayload(adPayload)
                         .vastVideoConfig(adPayload)
-                        .adType("mraid")
-                        .fullAdType("mraid")
+                        .adType(MRAID)
+                        .fullAdType(MRAID)
                         .allowCustomClose(true)
                         .isRewarded(rewarded)
                         .burl(burl)
