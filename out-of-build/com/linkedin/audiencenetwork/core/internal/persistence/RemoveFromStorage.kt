@@ -5,12 +5,10 @@ internal suspend fun KeyValueStoreImpl.removeFromStorage(
     type: DataStorageType,
     key: String,
 ): Boolean {
-    val result =
-        when (type) {
-            DataStorageType.SHARED_PREFERENCES -> sharedPreferencesStorage.remove(key, encrypted = false)
-            DataStorageType.ENCRYPTED_SHARED_PREFERENCES -> sharedPreferencesStorage.remove(key, encrypted = true)
-            DataStorageType.FILE -> fileStorage.remove(key, encrypted = false)
-            DataStorageType.ENCRYPTED_FILE -> fileStorage.remove(key, encrypted = true)
-        }
-    return result
+    return when (type) {
+        DataStorageType.SHARED_PREFERENCES -> sharedPreferencesStorage.remove(key, encrypted = false)
+        DataStorageType.ENCRYPTED_SHARED_PREFERENCES -> sharedPreferencesStorage.remove(key, encrypted = true)
+        DataStorageType.FILE -> fileStorage.remove(key, encrypted = false)
+        DataStorageType.ENCRYPTED_FILE -> fileStorage.remove(key, encrypted = true)
+    }
 }

@@ -205,7 +205,6 @@ class SharedPreferencesStorage constructor(
                         edit().putString(key, Base64.encodeToString(value, Base64.DEFAULT))
                     }
                     is InputStream -> {
-                        withContext(ioCoroutineContext) { value }
                         // This reads the stream to its end and closes it; the caller's stream
                         // can't be reused afterwards. Its bytes are kept as Base64, as for ByteArray.
                         edit().putString(key, Base64.encodeToString(value.use { it.readBytes() }, Base64.DEFAULT))
